@@ -39,7 +39,7 @@ class ManageTest extends ShopTest {
 
         long t = newTable("품절");
         ok(post("/a/menu/" + a + "/soldout?v=true"));
-        assertThat(call(400, body(post("/p/order").header("X-Pin", pin()), "{\"table_id\":" + t + ",\"items\":[" + line(a, 1) + "]}"))
+        assertThat(call(400, orderRequest(t, line(a, 1)))
                 .get("error").asText()).isEqualTo("'떡볶이'은(는) 품절이에요");
         ok(post("/a/menu/" + a + "/soldout?v=false"));
         phoneOrder(t, line(a, 1));
@@ -48,7 +48,7 @@ class ManageTest extends ShopTest {
         assertThat(category(cat).get("menus").findValuesAsText("name")).containsExactly("떡볶이");
         ok(delete("/a/category/" + cat));
         assertThat(category(cat)).isNull();
-        assertThat(call(400, body(post("/p/order").header("X-Pin", pin()), "{\"table_id\":" + t + ",\"items\":[" + line(a, 1) + "]}"))
+        assertThat(call(400, orderRequest(t, line(a, 1)))
                 .get("error").asText()).startsWith("메뉴가 바뀌었어요");
     }
 
@@ -71,7 +71,7 @@ class ManageTest extends ShopTest {
         ok(body(post("/a/bill/" + bill + "/cancel"), "{}"));
         ok(delete("/a/table/" + a));
         assertThat(ok(get("/p/tables").header("X-Pin", pin())).findValuesAsText("name")).doesNotContain("룸A");
-        assertThat(call(400, body(post("/p/order").header("X-Pin", pin()), "{\"table_id\":" + a + ",\"items\":[" + line(1, 1) + "]}"))
+        assertThat(call(400, orderRequest(a, line(1, 1)))
                 .get("error").asText()).isEqualTo("없는 테이블이에요");
     }
 

@@ -49,18 +49,16 @@ class OrderTest extends ShopTest {
     @Test
     void orderRulesAreAllOrNothing() throws Exception {
         long t = newTable("규칙");
-        String pin = pin();
         String[][] bad = {
-            {"[]", "주문할 메뉴가 없어요"},
-            {"[" + line(1, 0) + "]", "수량은 1~99개예요"},
-            {"[" + line(1, 100) + "]", "수량은 1~99개예요"},
-            {"[" + line(1, 1) + "," + line(999, 1) + "]", "메뉴가 바뀌었어요. 메뉴판을 새로 불러와 주세요."},
+            {"", "주문할 메뉴가 없어요"},
+            {line(1, 0), "수량은 1~99개예요"},
+            {line(1, 100), "수량은 1~99개예요"},
+            {line(1, 1) + "," + line(999, 1), "메뉴가 바뀌었어요. 메뉴판을 새로 불러와 주세요."},
         };
         for (String[] c : bad)
-            assertThat(call(400, body(post("/p/order").header("X-Pin", pin), "{\"table_id\":" + t + ",\"items\":" + c[0] + "}"))
-                    .get("error").asText()).isEqualTo(c[1]);
+            assertThat(call(400, orderRequest(t, c[0])).get("error").asText()).isEqualTo(c[1]);
         assertThat(ok(get("/a/table/" + t)).get("items").size()).isZero();
-        call(400, body(post("/p/order").header("X-Pin", pin), "{\"table_id\":99999,\"items\":[" + line(1, 1) + "]}"));
+        call(400, orderRequest(99999, line(1, 1)));
     }
 
     @Test

@@ -66,10 +66,15 @@ abstract class ShopTest {
         return ok(body(post("/a/table"), "{\"name\":\"" + name + "\"}")).get("id").asLong();
     }
 
-    /** 폰에서 PIN 을 넣고 주문한다. 계산서 번호를 돌려준다. */
+    /** 폰에서 PIN 을 넣고 보내는 주문 요청. */
+    MockHttpServletRequestBuilder orderRequest(long table, String items) throws Exception {
+        return body(post("/p/order").header("X-Pin", pin()),
+                "{\"table_id\":" + table + ",\"items\":[" + items + "],\"device\":\"폰\"}");
+    }
+
+    /** 폰 주문을 넣고 계산서 번호를 돌려준다. */
     long phoneOrder(long table, String items) throws Exception {
-        return ok(body(post("/p/order").header("X-Pin", pin()),
-                "{\"table_id\":" + table + ",\"items\":[" + items + "],\"device\":\"폰\"}")).get("bill_id").asLong();
+        return ok(orderRequest(table, items)).get("bill_id").asLong();
     }
 
     static String line(long menu, int qty) {
