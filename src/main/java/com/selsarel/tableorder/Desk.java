@@ -308,12 +308,14 @@ public class Desk {
         """;
     try {
       String enc = Base64.getEncoder().encodeToString(script.getBytes(StandardCharsets.UTF_16LE));
+      File f = File.createTempFile("tableorder-ps", ".txt");
       Process p = new ProcessBuilder("powershell", "-NoProfile", "-NonInteractive",
           "-ExecutionPolicy", "Bypass", "-EncodedCommand", enc)
-          .redirectErrorStream(true).start();
+          .redirectErrorStream(true).redirectOutput(f).start();
       p.getOutputStream().close();
-      String out = new String(p.getInputStream().readAllBytes(), java.nio.charset.Charset.defaultCharset()).trim();
-      p.waitFor(10, TimeUnit.SECONDS);
+      if (!p.waitFor(10, TimeUnit.SECONDS)) p.destroyForcibly();
+      String out = new String(java.nio.file.Files.readAllBytes(f.toPath()), java.nio.charset.Charset.defaultCharset()).trim();
+      f.delete();
       log.info("관리 창 닫음: {}", out);
     } catch (Exception e) {
       log.warn("관리 창 닫기 실패: {}", e.getMessage());
@@ -398,12 +400,14 @@ public class Desk {
         """;
     try {
       String enc = Base64.getEncoder().encodeToString(script.getBytes(StandardCharsets.UTF_16LE));
+      File f = File.createTempFile("tableorder-ps", ".txt");
       Process p = new ProcessBuilder("powershell", "-NoProfile", "-NonInteractive",
           "-ExecutionPolicy", "Bypass", "-EncodedCommand", enc)
-          .redirectErrorStream(true).start();
+          .redirectErrorStream(true).redirectOutput(f).start();
       p.getOutputStream().close();
-      String out = new String(p.getInputStream().readAllBytes(), java.nio.charset.Charset.defaultCharset());
-      p.waitFor(15, TimeUnit.SECONDS);
+      if (!p.waitFor(15, TimeUnit.SECONDS)) p.destroyForcibly();
+      String out = new String(java.nio.file.Files.readAllBytes(f.toPath()), java.nio.charset.Charset.defaultCharset());
+      f.delete();
       return out.contains("found");
     } catch (Exception e) {
       log.warn("열린 창 찾기 실패: {}", e.getMessage());

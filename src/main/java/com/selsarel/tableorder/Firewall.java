@@ -1,7 +1,9 @@
 package com.selsarel.tableorder;
 
+import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -96,12 +98,14 @@ public final class Firewall {
         try {
             String enc = Base64.getEncoder()
                     .encodeToString(script.getBytes(StandardCharsets.UTF_16LE));
+            File out = File.createTempFile("tableorder-ps", ".txt");
             Process p = new ProcessBuilder("powershell", "-NoProfile", "-NonInteractive",
                     "-ExecutionPolicy", "Bypass", "-EncodedCommand", enc)
-                    .redirectErrorStream(true).start();
+                    .redirectErrorStream(true).redirectOutput(out).start();
             p.getOutputStream().close();
-            byte[] b = p.getInputStream().readAllBytes();
-            p.waitFor(timeoutSec, TimeUnit.SECONDS);
+            if (!p.waitFor(timeoutSec, TimeUnit.SECONDS)) p.destroyForcibly();
+            byte[] b = Files.readAllBytes(out.toPath());
+            out.delete();
             return new String(b, Charset.defaultCharset());
         } catch (Exception e) {
             log.warn("PowerShell 실행 실패: {}", e.getMessage());

@@ -1,6 +1,7 @@
 package com.selsarel.tableorder;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -12,6 +13,9 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -89,5 +93,20 @@ class StartTest extends ShopTest {
         JsonNode after = ok(post("/a/firewall/allow"));
         assertThat(after.get("done").asBoolean()).isTrue();
         assertThat(after.get("tcp").asBoolean() && after.get("udp").asBoolean() && after.get("ok").asBoolean()).isTrue();
+    }
+
+    @Test
+    void stuckPowershellIsCutOff() throws Exception {
+        // 끝나지 않는 PowerShell(예: 멈춘 명령)을 대역보다 앞에 둔다. 점검은 20초 뒤 끊기고 "점검 못 함"이 된다.
+        Path ps = Path.of("target/test-path/powershell");
+        Files.createDirectories(ps.getParent());
+        Files.writeString(ps, "#!/bin/sh\nexec sleep 600\n");
+        ps.toFile().setExecutable(true);
+        try {
+            JsonNode st = assertTimeoutPreemptively(Duration.ofSeconds(40), () -> ok(get("/a/firewall")));
+            assertThat(st.get("checked").asBoolean()).isFalse();
+        } finally {
+            Files.delete(ps);
+        }
     }
 }
