@@ -62,7 +62,7 @@ public class Api {
     @GetMapping("/a/state")
     public Map<String, Object> state() {
         return Map.of("tables", store.tables(), "new_orders", store.newCount(), "settings", store.settings(),
-                "methods", store.methods(), "ips", Discovery.localIps(), "port", 47810, "seq", Events.seq());
+                "methods", store.methods(), "ips", Discovery.localIps(), "port", TableOrderApp.HTTP_PORT, "seq", Events.seq());
     }
     @GetMapping("/a/menu") public List<Map<String, Object>> menu() { return store.menuBoard(true); }
     @GetMapping("/a/bill/{id}") public Map<String, Object> bill(@PathVariable long id) { return store.bill(id); }

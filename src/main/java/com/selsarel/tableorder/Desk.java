@@ -48,7 +48,7 @@ public class Desk {
 
   private static final Logger log = LoggerFactory.getLogger(Desk.class);
 
-  private static final String URL = "http://127.0.0.1:47810/";
+  private static final String URL = "http://127.0.0.1:" + TableOrderApp.HTTP_PORT + "/";
 
   private static TrayIcon tray;
 

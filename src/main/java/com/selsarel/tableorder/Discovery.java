@@ -37,14 +37,14 @@ public class Discovery {
     Thread t = new Thread(this::loop, "discovery");
     t.setDaemon(true);
     t.start();
-        log.info("시작: {} · PIN {} · {}:{}", store.setting("store_name", ""), store.setting("pin", ""), localIps(),
-        47810);
+    log.info("시작: {} · PIN {} · {}:{}", store.setting("store_name", ""), store.setting("pin", ""), localIps(),
+        TableOrderApp.HTTP_PORT);
   }
 
   private void loop() {
     try (DatagramSocket s = new DatagramSocket(null)) {
       s.setReuseAddress(true);
-      s.bind(new InetSocketAddress(47811));
+      s.bind(new InetSocketAddress(TableOrderApp.UDP_PORT));
       byte[] buf = new byte[256];
       while (true) {
         DatagramPacket p = new DatagramPacket(buf, buf.length);
@@ -54,12 +54,12 @@ public class Discovery {
           continue;
         }
         String name = store.setting("store_name", "").replace("\"", "'");
-        byte[] out = ("{\"app\":\"tableorder\",\"name\":\"" + name + "\",\"port\":47810}")
+        byte[] out = ("{\"app\":\"tableorder\",\"name\":\"" + name + "\",\"port\":" + TableOrderApp.HTTP_PORT + "}")
             .getBytes(StandardCharsets.UTF_8);
         s.send(new DatagramPacket(out, out.length, p.getAddress(), p.getPort()));
       }
     } catch (Exception e) {
-      log.warn("PC 찾기(UDP {}) 를 시작하지 못했어요: {}", 47811, e.getMessage());
+      log.warn("PC 찾기(UDP {}) 를 시작하지 못했어요: {}", TableOrderApp.UDP_PORT, e.getMessage());
     }
   }
 
