@@ -40,7 +40,6 @@ public class Api {
     @GetMapping("/p/table/{id}")
     public Map<String, Object> phoneTable(@PathVariable long id) { return store.tableBill(id); }
 
-    @SuppressWarnings("unchecked")
     @PostMapping("/p/order")
     public Map<String, Object> phoneOrder(@RequestBody Map<String, Object> body, HttpServletRequest req) {
         long tableId = num(body.get("table_id"));

@@ -172,7 +172,7 @@ public class Desk {
     });
     d.getRootPane().registerKeyboardAction(e -> d.dispose(),
         javax.swing.KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_ESCAPE, 0),
-        javax.swing.JComponent.WHEN_IN_FOCUSED_WINDOW);
+        JComponent.WHEN_IN_FOCUSED_WINDOW);
 
     panel = d;
     d.setVisible(true);
@@ -239,7 +239,7 @@ public class Desk {
             return;
           }
           var p = b.getLocationOnScreen();
-          bs.put(id, java.util.List.of(
+          bs.put(id, List.of(
               (int) Math.round((p.x + b.getWidth() / 2.0) * sc),
               (int) Math.round((p.y + b.getHeight() / 2.0) * sc)));
         });

@@ -67,7 +67,7 @@ public class Discovery {
   public static List<String> localIps() {
     List<String> out = new ArrayList<>();
     try {
-      for (NetworkInterface ni : java.util.Collections.list(NetworkInterface.getNetworkInterfaces())) {
+      for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
         if (!ni.isUp() || ni.isLoopback() || ni.isVirtual()) {
           continue;
         }
@@ -76,7 +76,7 @@ public class Discovery {
             || n.contains("vethernet") || n.contains("wsl")) {
           continue;
         }
-        for (InetAddress a : java.util.Collections.list(ni.getInetAddresses())) {
+        for (InetAddress a : Collections.list(ni.getInetAddresses())) {
           if (a instanceof Inet4Address && a.isSiteLocalAddress()) {
             out.add(a.getHostAddress());
           }
